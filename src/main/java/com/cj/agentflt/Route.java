@@ -33,10 +33,8 @@ public class Route
      {
       synchronized(lock)
         {
-         try
+         try (FileOutputStream output = new FileOutputStream(lookupFile(context,fname)))
            {
-            FileOutputStream output = new FileOutputStream(lookupFile(context,fname));
-
             Enumeration records = getRecords();
 
             while (records.hasMoreElements())
@@ -46,7 +44,6 @@ public class Route
                String s = record.getHeader() + "\t" + record.getTemplate() + "\t" + record.getDestination();
                output.write((s+NEWLINE).getBytes());
               }
-            output.close();
            }
          catch (Exception ex)
            {
@@ -109,10 +106,10 @@ public class Route
         }
      }
 
-   // Enumeration for all records
+   // Enumeration for a copy of all records, so that adding or deleting does not disturb it
    public Enumeration getRecords()
      {
-      return header_set.elements();
+      return new Vector(header_set).elements();
      }
 
    // add header - template - destination

@@ -59,7 +59,7 @@ public class route_record
       if (header == null)
         return false;
 
-      if (!header.equals(this.header))
+      if (!header.toUpperCase().equals(this.header))
         return false;
 
       if (template == null)
