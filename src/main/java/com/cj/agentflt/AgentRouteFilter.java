@@ -122,7 +122,7 @@ public class AgentRouteFilter implements Filter, Agent_Const
 
       String data_file = config.getInitParameter(CONFIG);
 
-      if ((Route)(ct.getAttribute(AGENTFILTER)) == null)
+      if (ct.getAttribute(AGENTFILTER) == null)
         {
          ct.setAttribute(AGENTFILTER, new Route());
          if (data_file != null)

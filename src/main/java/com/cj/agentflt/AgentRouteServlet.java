@@ -51,7 +51,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
 
       data_file = getInitParameter(CONFIG);
 
-      if ((Route)(context.getAttribute(AGENTFILTER)) == null)
+      if (context.getAttribute(AGENTFILTER) == null)
         {
          context.setAttribute(AGENTFILTER, new Route());
          if (data_file != null)
