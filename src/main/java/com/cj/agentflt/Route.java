@@ -13,7 +13,7 @@ import javax.servlet.ServletContext;
 public class Route
   {
    // data about routes
-   private Vector header_set;        // all records
+   private Vector record_set;        // all records
   
    // lock object
    private static Object lock = new Object();
@@ -23,7 +23,7 @@ public class Route
 
    public Route()
      {
-      header_set = new Vector();
+      record_set = new Vector();
 
       NEWLINE = System.getProperty("line.separator");
      }
@@ -61,7 +61,7 @@ public class Route
       synchronized(lock)
         {
          // empty old data
-         header_set.clear();
+         record_set.clear();
 
          try
            {
@@ -109,13 +109,13 @@ public class Route
    // Enumeration for a copy of all records, so that adding or deleting does not disturb it
    public Enumeration getRecords()
      {
-      return new Vector(header_set).elements();
+      return new Vector(record_set).elements();
      }
 
    // add header - template - destination
    public void addRoute(String header, String template, String dest)
      {
-      header_set.addElement(new route_record(header,template,dest));
+      record_set.addElement(new route_record(header,template,dest));
      }
  
    // delete a record
@@ -128,7 +128,7 @@ public class Route
          route_record record = (route_record)records.nextElement();
 
          if (record.equals(header,template,dest))
-          header_set.removeElement(record);
+          record_set.removeElement(record);
         }
      }
  
@@ -144,7 +144,7 @@ public class Route
 
          if (indx == ndx)
           {
-           header_set.removeElement(record);
+           record_set.removeElement(record);
            return;
           }
          indx++;
