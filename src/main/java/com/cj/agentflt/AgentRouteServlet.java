@@ -146,7 +146,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
    private void mainPage(String url_ref, HttpServletRequest request, HttpServletResponse response, String msg) throws ServletException, IOException  
      {
       StringBuffer text = new StringBuffer("");
-      Route acl_route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
+      Route route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
       int indx = 0;
 
       text.append("<html>\n");
@@ -179,7 +179,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
       text.append("-------------------- Agents filtering info --------------------     ");
       text.append("</option>\n");
 
-      Enumeration records = acl_route.getRecords();
+      Enumeration records = route.getRecords();
 
       while (records.hasMoreElements())
         {
@@ -249,7 +249,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
     */
    private void delPage(String url_ref, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
      {
-      Route acl_route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
+      Route route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
 
       String rec = request.getParameter(RECORD);
 
@@ -257,7 +257,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
         {
          try
            {
-            acl_route.delRoute(Integer.parseInt(rec));
+            route.delRoute(Integer.parseInt(rec));
            }
          catch (Exception ex)
            {
@@ -294,9 +294,9 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
            }
          else
            {
-            Route acl_route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
+            Route route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
    
-            acl_route.addRoute(header,template,destination);
+            route.addRoute(header,template,destination);
            }
         }
 
@@ -310,7 +310,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
      {
       String msg = null;
 
-      Route acl_route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
+      Route route = (Route)(getServletConfig().getServletContext().getAttribute(AGENTFILTER));
 
       if (data_file == null)
         {
@@ -318,7 +318,7 @@ public class AgentRouteServlet extends HttpServlet implements Agent_Const
         }
       else
         {
-         if (!acl_route.saveFile(context,data_file))
+         if (!route.saveFile(context,data_file))
           {
            msg = "Could not save data";
           }
